@@ -1,0 +1,130 @@
+package com.lanvelix.qraudit;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.lanvelix.common.DataBaseHelper;
+import com.lanvelix.stubs.InventoryServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app's screens under Robolectric against the inventory server stand-in, which each test
+ * class starts on 127.0.0.1:8180; stubs/hosts points the app's server names at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	static InventoryServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = InventoryServer.start(8180, "stubs/inventory.tsv");
+	}
+
+	@Before
+	public void forgetRequests() {
+		server.received.clear();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("QRIPrefs", 0);
+	}
+
+	/** The state LoginActivity leaves after a login, and the database it creates. */
+	static void loggedIn(String login, String programVersion) {
+		prefs().edit().putString("login", login).putString("program_version", programVersion).commit();
+		new DataBaseHelper(RuntimeEnvironment.getApplication()).createDatabase();
+	}
+
+	/** Statements and queries on the app's own database. */
+	static List<String[]> sql(String... statements) throws Exception {
+		DataBaseHelper d = new DataBaseHelper(RuntimeEnvironment.getApplication());
+		d.openDatabase();
+		List<String[]> rows = new ArrayList<>();
+		for (String s : statements) {
+			if (!s.startsWith("select")) {
+				d.doUpdate(s);
+				continue;
+			}
+			d.doSearch(s);
+			for (String[] r; (r = d.getResult()) != null; ) rows.add(r.clone());
+		}
+		d.closeDatabase();
+		return rows;
+	}
+
+	static <T extends Activity> T open(Class<T> screen) {
+		return open(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
+	}
+
+	/** Shows the screen as the system would, window focus included. */
+	static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true).get();
+	}
+
+	/** Opens the screen that the activity started last, and checks that it is the expected one. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T follow(Activity from, Class<T> screen) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertTrue("no screen was started", intent != null);
+		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(screen.getName()));
+		return open(screen, intent);
+	}
+
+	static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the app's worker threads and the posts they make to the main thread run until done. */
+	static void await(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	static PopupWindow popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	/** The message of the ShowAlert popup on screen, or null. */
+	static String alert() {
+		PopupWindow p = popup();
+		return p == null || !p.isShowing() ? null : text(p.getContentView(), R.id.message);
+	}
+
+	static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+}

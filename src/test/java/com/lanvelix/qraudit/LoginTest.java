@@ -1,0 +1,90 @@
+package com.lanvelix.qraudit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+
+import org.junit.Test;
+
+public class LoginTest extends AppTest {
+
+	static void type(LoginActivity login, String user, String password) {
+		((EditText) login.findViewById(R.id.username)).setText(user);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+	}
+
+	@Test
+	public void logInStoresTheUserAndOpensTheAuditChoice() throws Exception {
+		LoginActivity login = open(LoginActivity.class);
+
+		type(login, "anna.berg@example.com", "wrong");
+		click(login, R.id.LoginButton);
+		await(() -> alert() != null);
+		assertEquals("Error logging in: Wrong login or password", alert());
+		assertEquals("", prefs().getString("login", ""));
+
+		type(login, "anna.berg@example.com", "secret");
+		click(login, R.id.LoginButton);
+		await(() -> shadowOf(login).peekNextStartedActivity() != null);
+
+		assertEquals("anna_berg_example_com", prefs().getString("login", ""));
+		assertEquals("secret", prefs().getString("password", ""));
+		assertEquals("anna.berg@example.com", prefs().getString("reallogin", ""));
+		assertEquals("QRA-3.2-00001", prefs().getString("program_version", ""));
+		follow(login, SelectAction1.class);
+	}
+
+	@Test
+	public void emptyFieldsAreRefusedWithoutAsking() {
+		LoginActivity login = open(LoginActivity.class);
+		type(login, "counter", "");
+		click(login, R.id.LoginButton);
+		assertEquals("Please enter your username and password", alert());
+		assertTrue(server.received.isEmpty());
+	}
+
+	@Test
+	public void logOutEmptiesTheFieldsAndTheStoredLogin() {
+		prefs().edit().putString("reallogin", "counter").putString("login", "counter").putString("password", "count1").commit();
+		LoginActivity login = open(LoginActivity.class);
+		assertEquals("count1", text(login, R.id.password));
+
+		click(login, R.id.LogoutButton);
+
+		assertEquals("", text(login, R.id.username));
+		assertEquals("", text(login, R.id.password));
+		assertEquals("", prefs().getString("login", "x"));
+		assertEquals("", prefs().getString("password", "x"));
+	}
+
+	@Test
+	public void settingsAreCheckedByTheVendorAndRefused() throws Exception {
+		prefs().edit().putString("EnterCodeCode", "K-17").commit();
+		LoginActivity login = open(LoginActivity.class);
+		click(login, R.id.SettingsButton);
+		EnterCode settings = follow(login, EnterCode.class);
+		assertEquals("K-17", text(settings, R.id.EnterCodeCode));
+
+		((EditText) settings.findViewById(R.id.EnterCodeCode)).setText("");
+		click(settings, R.id.EnterCodeSubmit);
+		assertEquals("Please, fill out all fields", alert());
+
+		((EditText) settings.findViewById(R.id.EnterCodeURL)).setText("http://qraudit.example:8180");
+		((EditText) settings.findViewById(R.id.EnterCodeCode)).setText("K-18");
+		click(settings, R.id.EnterCodeSubmit);
+		await(() -> alert().startsWith("The data"));
+
+		assertEquals("The data you submitted are incorrect - please try again.", alert());
+		assertTrue(server.received.get(0).contains("<code>K-18</code>"));
+		assertNull(prefs().getString("EnterCodeURL", null));
+		assertEquals("K-17", prefs().getString("EnterCodeCode", ""));
+
+		click(settings, R.id.EnterCodeClose);
+		assertTrue(settings.isFinishing());
+		assertFalse(login.isFinishing());
+	}
+}
