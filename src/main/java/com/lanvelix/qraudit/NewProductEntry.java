@@ -181,10 +181,10 @@ public class NewProductEntry extends Activity implements
 			String groupsString = map.get("groups") == null ? "" : map.get("groups").trim();
 
 			if (namesString.length() > 0) {
-				itemNames = namesString.split(":*:");				
+				itemNames = namesString.split(":\\*:");				
 			}
 			if (groupsString.length() > 0) {
-				itemGroups = groupsString.split(":*:");				
+				itemGroups = groupsString.split(":\\*:");				
 			}
         }
         
@@ -268,7 +268,7 @@ public class NewProductEntry extends Activity implements
 				return;
 			}
 			
-			if (product_type.equals("Asset"))
+			if (product_type.equalsIgnoreCase("Asset"))
 				product_type = "asset";
 			else
 				product_type = "product";
