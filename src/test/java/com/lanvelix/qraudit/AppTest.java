@@ -3,7 +3,11 @@ package com.lanvelix.qraudit;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -11,6 +15,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.lanvelix.bluetooth.BTUtilities;
 import com.lanvelix.common.DataBaseHelper;
 import com.lanvelix.stubs.InventoryServer;
 
@@ -21,9 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -108,6 +118,29 @@ public abstract class AppTest {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** A barcode scanner bonded to Robolectric's Bluetooth adapter, of the class BTUtilities looks for. */
+	static BluetoothDevice pairedScanner() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		BluetoothDevice scanner = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(scanner).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class, ClassParameter.from(int.class, 7936)));
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(scanner));
+		return scanner;
+	}
+
+	/** Connects BTUtilities to the scanner the way SelectAction1's Connect button does. */
+	static BluetoothDevice connectedScanner() throws Exception {
+		BluetoothDevice scanner = pairedScanner();
+		BTUtilities.getInstance().findBT();
+		BTUtilities.getInstance().openBT();
+		BTUtilities.getInstance().beginListenForData();
+		return scanner;
+	}
+
+	static void scannerSends(BluetoothDevice scanner, String bytes) throws Exception {
+		shadowOf(scanner.createRfcommSocketToServiceRecord(UUID.randomUUID())).getInputStreamFeeder().write(bytes.getBytes());
 	}
 
 	static PopupWindow popup() {

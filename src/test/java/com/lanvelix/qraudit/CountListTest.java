@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.view.View;
@@ -21,16 +18,10 @@ import com.lanvelix.bluetooth.BTUtilities;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
 public class CountListTest extends AppTest {
 
@@ -161,25 +152,17 @@ public class CountListTest extends AppTest {
 
 	@Test
 	public void readsTagIdsFromABluetoothScanner() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		BluetoothDevice scanner = ShadowBluetoothDevice.newInstance("00:11:22:33:44:77");
-		shadowOf(scanner).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class, ClassParameter.from(int.class, 7936)));
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(scanner));
-		BTUtilities bt = BTUtilities.getInstance();
-		bt.findBT();
-		bt.openBT();
-		bt.beginListenForData();
+		BluetoothDevice scanner = connectedScanner();
 		try {
 			prefs().edit().putString("productID", "P1").commit();
 			Tags tags = open(Tags.class);
-			shadowOf(scanner.createRfcommSocketToServiceRecord(UUID.randomUUID())).getInputStreamFeeder().write("T-5\r".getBytes());
+			scannerSends(scanner, "T-5\r");
 			await(() -> text(tags, 1).equals("T-5"));
 			type(tags, 3, "1");
 			click(tags, R.id.btnSubmit4);
 			assertEquals(1, sql("select * from tags where tag_id = 'T-5'").size());
 		} finally {
-			bt.closeBT();
+			BTUtilities.getInstance().closeBT();
 		}
 	}
 

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -35,15 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowNfcAdapter;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
 public class CountTest extends AppTest {
 
@@ -179,24 +172,16 @@ public class CountTest extends AppTest {
 
 	@Test
 	public void countsWhatAConnectedBluetoothScannerSends() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		BluetoothDevice scanner = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
-		shadowOf(scanner).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class, ClassParameter.from(int.class, 7936)));
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(scanner));
-		BTUtilities bt = BTUtilities.getInstance();
-		bt.findBT();
-		bt.openBT();
-		bt.beginListenForData();
+		BluetoothDevice scanner = connectedScanner();
 		try {
 			for (Class<? extends Activity> screen : List.of(ScanMenu3.class, ProductsList5.class)) {
 				Activity a = open(screen);
-				shadowOf(scanner.createRfcommSocketToServiceRecord(UUID.randomUUID())).getInputStreamFeeder().write("012345678905\t".getBytes());
+				scannerSends(scanner, "012345678905\t");
 				await(() -> shadowOf(a).peekNextStartedActivity() != null);
 				countRequest(a, "012345678905", "UPC");
 			}
 		} finally {
-			bt.closeBT();
+			BTUtilities.getInstance().closeBT();
 		}
 	}
 

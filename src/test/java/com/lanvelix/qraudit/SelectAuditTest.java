@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -22,9 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -172,15 +167,12 @@ public class SelectAuditTest extends AppTest {
 		await(() -> select.pDialog == null);
 		assertEquals("Error: No Paired Barcode Scanners", alert());
 
-		BluetoothDevice scanner = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-		shadowOf(scanner).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class, ClassParameter.from(int.class, 7936)));
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(scanner));
+		BluetoothDevice scanner = pairedScanner();
 		click(select, R.id.SetScanner1);
 		await(() -> select.pDialog == null);
 		assertEquals("Disconnect Barcode Scanner", text(select, R.id.SetScanner1));
 
-		BluetoothSocket socket = scanner.createRfcommSocketToServiceRecord(UUID.randomUUID());
-		shadowOf(socket).getInputStreamFeeder().write("AB\u00ffLOC-9\r\n".getBytes());
+		scannerSends(scanner, "AB\u00ffLOC-9\r\n");
 		await(() -> text(select, R.id.AdHocEdit1).equals("LOC-9"));
 		click(select, R.id.StartButton1);
 		assertEquals("LOC-9", pendingAudit()[2]);
