@@ -96,13 +96,17 @@ public abstract class AppTest {
 		return Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true).get();
 	}
 
-	/** Opens the screen that the activity started last, and checks that it is the expected one. */
-	@SuppressWarnings("unchecked")
-	static <T extends Activity> T follow(Activity from, Class<T> screen) {
+	/** Checks that the screen the activity started last is the expected one. */
+	static Intent started(Activity from, Class<? extends Activity> screen) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertTrue("no screen was started", intent != null);
 		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(screen.getName()));
-		return open(screen, intent);
+		return intent;
+	}
+
+	/** Opens the screen that the activity started last, once checked. */
+	static <T extends Activity> T follow(Activity from, Class<T> screen) {
+		return open(screen, started(from, screen));
 	}
 
 	static void click(Activity a, int id) {

@@ -58,9 +58,7 @@ public class CountListTest extends AppTest {
 	}
 
 	static void startsOver(Activity a, Class<? extends Activity> screen) {
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertEquals(screen.getName(), i.getComponent().getClassName());
-		assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		assertTrue((started(a, screen).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 	}
 
 	@Test

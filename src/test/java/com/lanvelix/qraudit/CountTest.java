@@ -57,14 +57,13 @@ public class CountTest extends AppTest {
 
 	static ProgressScreen process(Intent request) throws Exception {
 		ProgressScreen progress = open(ProgressScreen.class, request);
-		await(() -> progress.isFinishing() || text(progress, R.id.progress_button) != null
-				&& progress.findViewById(R.id.progress_button).getVisibility() == View.VISIBLE);
+		await(() -> progress.isFinishing() || progress.findViewById(R.id.progress_button).getVisibility() == View.VISIBLE);
 		return progress;
 	}
 
 	static List<String> items() throws Exception {
 		List<String> all = new ArrayList<>();
-		for (String[] r : sql("select product_id, product_name, product_type, cast(qty as text), uom from audit_items order by t_date")) {
+		for (String[] r : sql("select product_id, product_name, product_type, cast(qty as text), uom from audit_items order by t_date, rowid")) {
 			all.add(String.join("|", r));
 		}
 		return all;

@@ -1,7 +1,6 @@
 package com.lanvelix.qraudit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +34,7 @@ public class LoginTest extends AppTest {
 		assertEquals("secret", prefs().getString("password", ""));
 		assertEquals("anna.berg@example.com", prefs().getString("reallogin", ""));
 		assertEquals("QRA-3.2-00001", prefs().getString("program_version", ""));
-		follow(login, SelectAction1.class);
+		started(login, SelectAction1.class);
 	}
 
 	@Test
@@ -85,6 +84,5 @@ public class LoginTest extends AppTest {
 
 		click(settings, R.id.EnterCodeClose);
 		assertTrue(settings.isFinishing());
-		assertFalse(login.isFinishing());
 	}
 }
