@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -112,6 +113,14 @@ public abstract class AppTest {
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Types into a field as a person would, with the focus on it (Robolectric keeps the focus that tests give). */
+	static void type(Activity a, int id, String text) {
+		EditText field = a.findViewById(id);
+		field.requestFocus();
+		shadowOf(a).setCurrentFocus(field);
+		field.setText(text);
 	}
 
 	/** Lets the app's worker threads and the posts they make to the main thread run until done. */

@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanvelix.bluetooth.BTUtilities;
@@ -48,13 +47,6 @@ public class CountListTest extends AppTest {
 
 	static String qty(String id) throws Exception {
 		return sql("select cast(qty as text) from audit_items where product_id = '" + id + "'").get(0)[0];
-	}
-
-	static void type(Activity a, int id, String text) {
-		EditText field = a.findViewById(id);
-		field.requestFocus();
-		shadowOf(a).setCurrentFocus(field);
-		field.setText(text);
 	}
 
 	static void startsOver(Activity a, Class<? extends Activity> screen) {
@@ -208,7 +200,7 @@ public class CountListTest extends AppTest {
 
 		SelectAction1 select = open(SelectAction1.class);
 		await(() -> select.pDialog == null);
-		((EditText) select.findViewById(R.id.AdHocEdit1)).setText("Dock-4");
+		type(select, R.id.AdHocEdit1, "Dock-4");
 		prefs().edit().putBoolean("NeedReset", true).commit();
 		select.onWindowFocusChanged(true);
 		assertEquals("", text(select, R.id.AdHocEdit1));

@@ -20,7 +20,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 
 import com.lanvelix.bluetooth.BTUtilities;
@@ -48,11 +47,10 @@ public class CountTest extends AppTest {
 
 	/** Checks that the screen asked ProgressScreen to count the code as the given kind. */
 	static Intent countRequest(Activity a, String code, String kind) {
-		Intent i = shadowOf(a).peekNextStartedActivity();
-		assertEquals(ProgressScreen.class.getName(), i.getComponent().getClassName());
+		Intent i = started(a, ProgressScreen.class);
 		assertEquals(code, i.getStringExtra("com.lanvelix.SCAN_RESULT"));
 		assertEquals(kind, i.getStringExtra("com.lanvelix.UPC_OR_ID"));
-		return shadowOf(a).getNextStartedActivity();
+		return i;
 	}
 
 	static ProgressScreen process(Intent request) throws Exception {
@@ -67,11 +65,6 @@ public class CountTest extends AppTest {
 			all.add(String.join("|", r));
 		}
 		return all;
-	}
-
-	static String type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-		return text;
 	}
 
 	@Test

@@ -5,15 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.EditText;
 
 import org.junit.Test;
 
 public class LoginTest extends AppTest {
 
 	static void type(LoginActivity login, String user, String password) {
-		((EditText) login.findViewById(R.id.username)).setText(user);
-		((EditText) login.findViewById(R.id.password)).setText(password);
+		type(login, R.id.username, user);
+		type(login, R.id.password, password);
 	}
 
 	@Test
@@ -68,12 +67,12 @@ public class LoginTest extends AppTest {
 		EnterCode settings = follow(login, EnterCode.class);
 		assertEquals("K-17", text(settings, R.id.EnterCodeCode));
 
-		((EditText) settings.findViewById(R.id.EnterCodeCode)).setText("");
+		type(settings, R.id.EnterCodeCode, "");
 		click(settings, R.id.EnterCodeSubmit);
 		assertEquals("Please, fill out all fields", alert());
 
-		((EditText) settings.findViewById(R.id.EnterCodeURL)).setText("http://qraudit.example:8180");
-		((EditText) settings.findViewById(R.id.EnterCodeCode)).setText("K-18");
+		type(settings, R.id.EnterCodeURL, "http://qraudit.example:8180");
+		type(settings, R.id.EnterCodeCode, "K-18");
 		click(settings, R.id.EnterCodeSubmit);
 		await(() -> alert().startsWith("The data"));
 

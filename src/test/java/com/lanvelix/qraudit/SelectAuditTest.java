@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.lanvelix.common.DateManager;
@@ -107,7 +106,7 @@ public class SelectAuditTest extends AppTest {
 		click(select, R.id.StartButton1);
 		assertEquals("Please select audit type, and for Ad Hoc audit select, enter or scan in location.", alert());
 
-		((EditText) select.findViewById(R.id.AdHocEdit1)).setText("Aisle \"7\" <B>&");
+		type(select, R.id.AdHocEdit1, "Aisle \"7\" <B>&");
 		click(select, R.id.StartButton1);
 		String[] audit = pendingAudit();
 		assertEquals("Aisle 7 B - " + DateManager.today(), audit[1]);
