@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lanvelix.bluetooth.BTUtilities;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -88,6 +90,13 @@ public abstract class AppTest {
 		return rows;
 	}
 
+	/** Each row of a query on the app's database, its columns joined by "|". */
+	static List<String> rows(String query) throws Exception {
+		List<String> all = new ArrayList<>();
+		for (String[] r : sql(query)) all.add(String.join("|", r));
+		return all;
+	}
+
 	static <T extends Activity> T open(Class<T> screen) {
 		return open(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
 	}
@@ -113,6 +122,12 @@ public abstract class AppTest {
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Picks a spinner entry; the spinner tells its listener on the next layout. */
+	static void choose(Activity a, int spinner, int position) {
+		((Spinner) a.findViewById(spinner)).setSelection(position);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	/** Types into a field as a person would, with the focus on it (Robolectric keeps the focus that tests give). */

@@ -2,6 +2,7 @@ package com.lanvelix.qraudit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +84,7 @@ public class CountListTest extends AppTest {
 		click(list, 1000);
 		assertEquals(2, sql("select * from audit_items").size());
 		assertTrue(sql("select * from tags").isEmpty());
-		assertFalse(shadowOf(list).peekNextStartedActivity() != null);
+		assertNull(shadowOf(list).peekNextStartedActivity());
 		click(list, 1001);
 		click(list, 1000);
 		assertTrue(sql("select * from audit_items").isEmpty());
@@ -127,9 +128,7 @@ public class CountListTest extends AppTest {
 		click(tags, R.id.btnSubmit4);
 
 		assertTrue(tags.isFinishing());
-		List<String> stored = new ArrayList<>();
-		for (String[] r : sql("select tag_id, comments, cast(qty as text) from tags order by tag_id")) stored.add(String.join("|", r));
-		assertEquals(List.of("T-2|new|2.0", "T-9|first|1.0"), stored);
+		assertEquals(List.of("T-2|new|2.0", "T-9|first|1.0"), rows("select tag_id, comments, cast(qty as text) from tags order by tag_id"));
 		assertEquals("3.0", qty("P1"));
 
 		Tags cancelled = open(Tags.class);

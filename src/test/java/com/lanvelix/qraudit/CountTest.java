@@ -34,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class CountTest extends AppTest {
@@ -60,11 +59,7 @@ public class CountTest extends AppTest {
 	}
 
 	static List<String> items() throws Exception {
-		List<String> all = new ArrayList<>();
-		for (String[] r : sql("select product_id, product_name, product_type, cast(qty as text), uom from audit_items order by t_date, rowid")) {
-			all.add(String.join("|", r));
-		}
-		return all;
+		return rows("select product_id, product_name, product_type, cast(qty as text), uom from audit_items order by t_date, rowid");
 	}
 
 	@Test
@@ -225,7 +220,7 @@ public class CountTest extends AppTest {
 
 		click(entry, R.id.NewProductEntry_Continue);
 		assertEquals("Please select if this product is asset or inventory!", alert());
-		SelectAuditTest.choose(entry, R.id.spinnerItemType, 1);
+		choose(entry, R.id.spinnerItemType, 1);
 		await(() -> entry.pDialog == null);
 		ListAdapter names = ((AutoCompleteTextView) entry.findViewById(R.id.itemName)).getAdapter();
 		assertEquals(3, names.getCount());

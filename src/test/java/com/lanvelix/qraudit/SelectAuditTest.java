@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -42,11 +40,6 @@ public class SelectAuditTest extends AppTest {
 		List<String> all = new java.util.ArrayList<>();
 		for (int i = 0; i < s.getCount(); i++) all.add(String.valueOf(s.getItemAtPosition(i)));
 		return all;
-	}
-
-	static void choose(Activity a, int spinner, int position) {
-		((Spinner) a.findViewById(spinner)).setSelection(position);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	static String[] pendingAudit() throws Exception {
