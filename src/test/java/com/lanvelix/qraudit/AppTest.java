@@ -17,6 +17,7 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.journeyapps.barcodescanner.CaptureActivity;
 import com.lanvelix.bluetooth.BTUtilities;
 import com.lanvelix.common.DataBaseHelper;
 import com.lanvelix.stubs.InventoryServer;
@@ -111,6 +112,14 @@ public abstract class AppTest {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertTrue("no screen was started", intent != null);
 		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(screen.getName()));
+		return intent;
+	}
+
+	/** Checks that the activity started zxing's camera screen for a result, and that the screen opens from that intent. */
+	static Intent camera(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
+		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(CaptureActivity.class.getName()));
+		Robolectric.buildActivity(CaptureActivity.class, intent).setup();
 		return intent;
 	}
 

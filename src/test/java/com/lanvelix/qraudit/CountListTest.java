@@ -121,8 +121,7 @@ public class CountListTest extends AppTest {
 		type(tags, 3, "2");
 		type(tags, 9, "0");
 		click(tags, 504);
-		Intent camera = shadowOf(tags).getNextStartedActivityForResult().intent;
-		assertEquals("com.journeyapps.barcodescanner.CaptureActivity", camera.getComponent().getClassName());
+		Intent camera = camera(tags);
 		shadowOf(tags).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "T-9"));
 		assertEquals("T-9", text(tags, 4));
 		click(tags, R.id.btnSubmit4);

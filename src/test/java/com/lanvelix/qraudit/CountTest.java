@@ -127,8 +127,7 @@ public class CountTest extends AppTest {
 
 			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 			a.onRequestPermissionsResult(1, new String[] { Manifest.permission.CAMERA }, new int[] { PackageManager.PERMISSION_GRANTED });
-			Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
-			assertEquals("com.journeyapps.barcodescanner.CaptureActivity", camera.getComponent().getClassName());
+			Intent camera = camera(a);
 			shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "036000291452"));
 			countRequest(a, "036000291452", "UPC");
 		}

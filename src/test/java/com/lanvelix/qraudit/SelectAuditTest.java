@@ -109,8 +109,7 @@ public class SelectAuditTest extends AppTest {
 
 		click(select, R.id.AdHocButton1);
 		click(select, R.id.AdHocScan1);
-		Intent scan = shadowOf(select).getNextStartedActivityForResult().intent;
-		assertEquals("com.journeyapps.barcodescanner.CaptureActivity", scan.getComponent().getClassName());
+		Intent scan = camera(select);
 		shadowOf(select).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "Dock-4'"));
 		assertEquals("Dock-4", text(select, R.id.AdHocEdit1));
 		click(select, R.id.StartButton1);
