@@ -62,12 +62,12 @@ public class ProductManager {
 			db.closeCursor();
 
 			if (productType.equals("asset")) {
-				if (totalQty > 0) { // If dup asset
+				if (result != null) { // If dup asset
 					db.closeDatabase();
 					return; // Suppress dup msg
 				}
 			}
-			if (totalQty > 0) {
+			if (result != null) {
 				// Example: a stored qty of 2 and a default of 1.0 give "update audit_items set
 				// qty=3.0".
 				query = "update audit_items set qty="

@@ -382,6 +382,7 @@ public class NewProductEntry extends Activity implements
 			ed.putString("productGroup", product_group);
 			ed.putString("productType", product_type);
 			ed.putFloat("productQty", default_qtyFloat);
+			ed.putString("uom", ((EditText) findViewById(R.id.UOM)).getText().toString());
 			ed.commit();
 			
 			try

@@ -203,8 +203,12 @@ public class CountTest extends AppTest {
 		addItem("P3", "IT", "asset", 1);
 		addItem("P3", "IT", "asset", 1);
 		prefs().edit().putString("UsesTags", "Y").commit();
+		// in a tag audit every row holds qty 0, yet each item keeps one row
 		addItem("T1", "", "product", 5);
-		assertEquals(List.of("P2|P2|product|8.0|", "P3|P3|asset|1.0|", "T1|T1|product|0.0|"), items());
+		addItem("T1", "", "product", 5);
+		addItem("T2", "", "asset", 1);
+		addItem("T2", "", "asset", 1);
+		assertEquals(List.of("P2|P2|product|8.0|", "P3|P3|asset|1.0|", "T1|T1|product|0.0|", "T2|T2|asset|0.0|"), items());
 	}
 
 	@Test
@@ -234,10 +238,11 @@ public class CountTest extends AppTest {
 		click(entry, R.id.NewProductEntry_Continue);
 		assertTrue(alert().startsWith("Purchase Price must be numeric"));
 		type(entry, R.id.purchasePrice, "12.50");
+		type(entry, R.id.UOM, "piece");
 		click(entry, R.id.NewProductEntry_Continue);
 		await(() -> entry.isFinishing());
 
-		assertEquals(List.of("777000111|Ladder|asset|1.0|"), items());
+		assertEquals(List.of("777000111|Ladder|asset|1.0|piece"), items());
 		assertTrue(server.received.get(server.received.size() - 1).contains("<product_type>asset</product_type>"));
 		follow(entry, ProductsList5.class);
 
