@@ -39,6 +39,7 @@ public class NewProductEntry extends Activity implements
         String product_group = "";
         String product_name = "";
         float default_qtyFloat = 1;
+        String default_uom = "";
         String xmlBody;
         String message;
         
@@ -244,7 +245,6 @@ public class NewProductEntry extends Activity implements
         private void prepareXML(String login)
         {
         	final float default_qty = 1;
-			String default_uom = null;
 			String sale_price = null;
 
 			EditText editView0 = (EditText) findViewById((R.id.purchasePrice));
@@ -382,7 +382,7 @@ public class NewProductEntry extends Activity implements
 			ed.putString("productGroup", product_group);
 			ed.putString("productType", product_type);
 			ed.putFloat("productQty", default_qtyFloat);
-			ed.putString("uom", ((EditText) findViewById(R.id.UOM)).getText().toString());
+			ed.putString("uom", default_uom);
 			ed.commit();
 			
 			try
