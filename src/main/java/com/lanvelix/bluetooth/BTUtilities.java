@@ -143,10 +143,12 @@ public class BTUtilities {
 				while (!Thread.currentThread().isInterrupted() && !stopWorker) {
 					try {
 						// read() blocks until a byte arrives. At end of stream it returns -1,
-						// which the cast keeps as -1. Bytes above 127 become negative after the
-						// cast, so both cases fall outside the printable range and reset the
-						// partial message.
-						byte b = (byte) mmInputStream.read();
+						// which ends the loop as a read failure does. Bytes above 127 become
+						// negative after the cast, so they fall outside the printable range and
+						// reset the partial message.
+						int r = mmInputStream.read();
+						if (r < 0) throw new IOException("end of stream");
+						byte b = (byte) r;
 						int c = b;
 
 						boolean okay = true;

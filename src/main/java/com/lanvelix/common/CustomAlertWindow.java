@@ -23,7 +23,7 @@ public class CustomAlertWindow extends LinearLayout {
 	}
 
 	@Override
-	public void onDraw(Canvas canvas) {
+	protected void dispatchDraw(Canvas canvas) {
 
 		
 		// An alpha of 230 of 255 makes the fill slightly see-through, while the border stays fully

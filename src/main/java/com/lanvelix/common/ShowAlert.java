@@ -2,7 +2,7 @@
  * Shows one modal popup alert, sized to 80% of the display width and 60% of its height, centered
  * over the given view. Only one popup lives at a time. Each alert call dismisses any open one
  * first, and the OK button dismisses the popup and clears pw1. redraw rebuilds the popup with the
- * same message, for example after the screen rotates.
+ * same message and title, for example after the screen rotates.
  */
 package com.lanvelix.common;
 
@@ -135,9 +135,10 @@ public class ShowAlert{
 		if(pw1==null){return;}
 		// The text is read before dismissing, because pw1 is replaced.
 		String message = mMessage.getText().toString();
+		String title = ((TextView) pw1.getContentView().findViewById(R.id.alerttitle)).getText().toString();
 		pw1.dismiss();
 		pw1=null;
-		alert(message,context,view);
+		alert(message,context,view,title);
 		
 	}
 	

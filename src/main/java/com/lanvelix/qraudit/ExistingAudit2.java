@@ -102,7 +102,9 @@ public class ExistingAudit2 extends Activity implements View.OnClickListener {
 			else
 				text_groups.setText(vals[5]);
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			dbHelper.closeCursor();
+		}
 	    	
 	}
 

@@ -26,6 +26,7 @@ import com.lanvelix.xml.GenericParser;
 import com.lanvelix.xml.MultiRecordHandler;
 import com.lanvelix.xml.PostXML;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 public class NewProductEntry extends Activity implements 
@@ -139,7 +140,13 @@ public class NewProductEntry extends Activity implements
 
         	url += "/QRAuditWeb/FillArrays";
         	
-			String xmlBody = "login=" + prefs.getString("login", "");
+			String xmlBody;
+			try {
+				xmlBody = "login=" + URLEncoder.encode(prefs.getString("login", ""), "UTF-8");
+			} catch (Exception e1) {
+				error = "Cannot encode url string.";
+				return;
+			}
 
 			PostXML px = new PostXML(url, xmlBody, "form");
 
@@ -336,7 +343,7 @@ public class NewProductEntry extends Activity implements
         }
 
 		// Escape characters that have a special meaning in XML text
-		private static String escapeXml(String str) {
+		static String escapeXml(String str) {
 			if (str == null) return null;
 			return str.replace("&", "&amp;")
 					.replace("<", "&lt;")

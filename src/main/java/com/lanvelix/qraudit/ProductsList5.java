@@ -835,12 +835,12 @@ public class ProductsList5 extends Activity implements OnClickListener, BTListen
 				return;
 			}
 
-			xmlBody += "<login>" + login + "</login>\n";
-			xmlBody += "<audit_id>" + Data[0] + "</audit_id>\n";
-			xmlBody += "<audit_name>" + Data[1] + "</audit_name>\n";
-			xmlBody += "<location_id>" + Data[2] + "</location_id>\n";
-			xmlBody += "<type>" + Data[3] + "</type>\n";
-			xmlBody += "<sublocation_id>" + Data[4] + "</sublocation_id>\n";
+			xmlBody += "<login>" + NewProductEntry.escapeXml(login) + "</login>\n";
+			xmlBody += "<audit_id>" + NewProductEntry.escapeXml(Data[0]) + "</audit_id>\n";
+			xmlBody += "<audit_name>" + NewProductEntry.escapeXml(Data[1]) + "</audit_name>\n";
+			xmlBody += "<location_id>" + NewProductEntry.escapeXml(Data[2]) + "</location_id>\n";
+			xmlBody += "<type>" + NewProductEntry.escapeXml(Data[3]) + "</type>\n";
+			xmlBody += "<sublocation_id>" + NewProductEntry.escapeXml(Data[4]) + "</sublocation_id>\n";
 		}
 		catch (Exception e) {
 			error = "Database exception 1: " + e.getMessage();
@@ -861,7 +861,7 @@ public class ProductsList5 extends Activity implements OnClickListener, BTListen
 					break;
 
 				xmlBody += "<Item>\n";		// line
-				xmlBody += "<item_id>" + Data[0] + "</item_id>\n";
+				xmlBody += "<item_id>" + NewProductEntry.escapeXml(Data[0]) + "</item_id>\n";
 				xmlBody += "<qty>" + Data[1] + "</qty>\n";
 				xmlBody += "</Item>\n";
 			}
@@ -885,10 +885,10 @@ public class ProductsList5 extends Activity implements OnClickListener, BTListen
 						break;
 
 					xmlBody += "<Tag>\n";
-					xmlBody += "<t_item_id>" + Data[0] + "</t_item_id>\n";
-					xmlBody += "<tag_id>" + Data[1] + "</tag_id>\n";
+					xmlBody += "<t_item_id>" + NewProductEntry.escapeXml(Data[0]) + "</t_item_id>\n";
+					xmlBody += "<tag_id>" + NewProductEntry.escapeXml(Data[1]) + "</tag_id>\n";
 					if ( Data[2] != null )
-						xmlBody += "<comments>" + Data[2] + "</comments>\n";
+						xmlBody += "<comments>" + NewProductEntry.escapeXml(Data[2]) + "</comments>\n";
 					xmlBody += "<t_qty>" + Data[3] + "</t_qty>\n";
 					xmlBody += "</Tag>\n";
 				} // end of tags
@@ -1085,6 +1085,8 @@ public class ProductsList5 extends Activity implements OnClickListener, BTListen
 				if (ndefRecord.getTnf() == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(ndefRecord.getType(), NdefRecord.RTD_TEXT))
 				{
 					byte[] data = ndefRecord.getPayload();
+					try
+					{
 					// The first payload byte of a Text record is a status byte. Bit 7 selects
 					// UTF-16 over UTF-8, and the low six bits give the length of the language code
 					// that follows. For example, a 9-byte payload with status 0x02, then "en",
@@ -1092,9 +1094,8 @@ public class ProductsList5 extends Activity implements OnClickListener, BTListen
 					// "ABC123".
 					String textEncoding = ((data[0] & 128) == 0) ? "UTF-8" : "UTF-16";
 					int languageCodeLength = data[0] & 0x3F;
-					try
-					{
-						// If decoding fails, payload stays null and nothing is started.
+						// If decoding fails, or the payload has no status byte, payload stays null
+						// and nothing is started.
 						payload = new String(data, languageCodeLength + 1, data.length - languageCodeLength - 1, textEncoding);
 					}
 					catch (Exception e5)

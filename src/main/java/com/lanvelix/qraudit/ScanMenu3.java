@@ -189,7 +189,8 @@ public class ScanMenu3 extends Activity implements View.OnClickListener,BTListen
 		}else if(v.getId() == R.id.NextButton3){
 			doReadBarcode();
 		}else if(v.getId() == R.id.Dropdown3){
-			// The product list is fetched once and then reused from gHandler on later taps.
+			// The product list is fetched once without error and then reused from gHandler on
+			// later taps.
 			if(gHandler == null){
 				GetProducts();
 			}else{
@@ -263,8 +264,8 @@ public class ScanMenu3 extends Activity implements View.OnClickListener,BTListen
 			return;
 		}
 
-		// gHandler is assigned before parsing, so it is non-null even when parsing fails. A later
-		// dropdown tap then reuses this list instead of fetching again.
+		// gHandler is assigned before parsing, so it is non-null even when parsing fails. SearchDone
+		// drops it on any error, so a later dropdown tap fetches again.
 		gHandler= new MultiRecordHandler("record");
 		GenericParser parser = new GenericParser(post.in,gHandler);
 
@@ -287,6 +288,7 @@ public class ScanMenu3 extends Activity implements View.OnClickListener,BTListen
 
 	private void SearchDone(){
 		if(error.equals("") == false){
+			gHandler = null;
 			ShowAlert sa = new ShowAlert();
 			sa.alert(error, this, dropdown);
 		}else{
@@ -480,6 +482,7 @@ public class ScanMenu3 extends Activity implements View.OnClickListener,BTListen
 					{
 						// status byte: bit 7 = encoding, low 6 bits = language code length
 						byte[] payload = rec.getPayload();
+						try {
 						// The status byte's top bit picks the text encoding: clear means UTF-8,
 						// set means UTF-16 (0200 is octal for 0x80).
 						String textEncoding = ((payload[0] & 0200) == 0) ? "UTF-8" : "UTF-16";
@@ -488,11 +491,10 @@ public class ScanMenu3 extends Activity implements View.OnClickListener,BTListen
 						// at offset 3.
 						int languageCodeLength = payload[0] & 0x3F;
 
-						try {
 							// The text starts after the status byte and the language code, so
 							// offset is languageCodeLength + 1 and length is what is left. A
-							// payload shorter than that makes the constructor throw, which leaves
-							// res null.
+							// payload shorter than that, or one with no status byte, throws, which
+							// leaves res null.
 							res = new String(payload, languageCodeLength + 1, payload.length - languageCodeLength - 1, textEncoding);
 						} catch (Exception e) {
 							res = null;

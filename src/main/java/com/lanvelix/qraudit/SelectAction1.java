@@ -32,6 +32,7 @@ import com.lanvelix.xml.PostXML;
 import com.lanvelix.xml.Warehouse;
 import com.journeyapps.barcodescanner.CaptureActivity;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.UUID;
@@ -318,6 +319,7 @@ public class SelectAction1 extends Activity implements View.OnClickListener, Ada
 			// Switching to ad hoc drops any planned audit that was picked before. A new ad hoc
 			// audit is built from the spinner, a scan or the edit field.
 			curAudit = null;
+			spinner_loc.setSelection(0);
 			adhoc_layout.setVisibility(View.VISIBLE);
 			planned_layout.setVisibility(View.GONE);
 			text_sublocation.setVisibility(View.GONE);
@@ -493,7 +495,7 @@ public class SelectAction1 extends Activity implements View.OnClickListener, Ada
 		String data;
 
 		try{
-			data = "a=" + prefs.getString("login", "");
+			data = "a=" + URLEncoder.encode(prefs.getString("login", ""), "UTF-8");
 		}
 		catch (Exception e){
 			this.error = "Cannot encode url string.";
@@ -717,6 +719,9 @@ public class SelectAction1 extends Activity implements View.OnClickListener, Ada
 		if (curAudit.location.startsWith("Group: ")) {
 			text_sublocation.setVisibility(View.VISIBLE);
 			spinner_subloc.setVisibility(View.VISIBLE);
+			// the sub-spinner starts at its prompt, so an earlier pick of this audit is dropped
+			curAudit.sublocation_id = "";
+			curAudit.sublocation = "";
 			
 			SetSubSpinner();
 		}

@@ -36,11 +36,12 @@ public class Success6 extends Activity implements View.OnClickListener {
 			if (res != null) {
 				type = res[0];
 			}
-
+		}
+		catch (Exception e) {}
+		finally {
 			d.closeCursor();
 			d.closeDatabase();
 		}
-		catch (Exception e) {}
 		
 		if ((type == null) || type.equals("Ad Hoc")) {
 			b.setVisibility(View.GONE);

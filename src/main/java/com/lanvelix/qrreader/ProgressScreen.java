@@ -137,6 +137,10 @@ public class ProgressScreen extends Activity {
 		
 		Object value = gh.xmlData.get("error");
 		if ((value==null) || (gh.xmlData.get("error").trim().equals(""))) {
+			if ((gh.xmlData.get("ID")==null) || (gh.xmlData.get("name")==null)) {
+				error = "Error parsing server response: no product ID or name";
+				return;
+			}
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("productID", gh.xmlData.get("ID").trim());
 			editor.putString("productName", gh.xmlData.get("name").trim());

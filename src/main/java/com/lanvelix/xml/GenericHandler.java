@@ -21,6 +21,7 @@ public class GenericHandler extends DefaultHandler {
 	  
 	  @Override
 	  public void endElement(String uri, String localName, String qName) throws SAXException {
+		  current_tag="";
 	  }
 
 	  @Override

@@ -36,6 +36,7 @@ public class MultiRecordHandler extends DefaultHandler {
 		  if (current_tag.equals(recordName)) {
 			  list.add(xmlData);
 		  }
+		  current_tag="";
 	  }
 
 	  @Override

@@ -61,6 +61,7 @@ public class PostXML {
 	          
 	          os = new DataOutputStream(tmp_os);
 	        } catch (Exception err) {
+	          throw err;
 	        }
 	        os.writeBytes(xmlStr);
 	        os.flush();
@@ -83,6 +84,7 @@ public class PostXML {
 	} catch (SocketTimeoutException ste) {
 		throw new Exception("Connection timed out, please retry "+ste.getMessage());
 	} catch (IOException ex) {
+		if (con == null) throw new Exception("IO Exception, "+ex.getMessage());
 		int resp_code = con.getResponseCode();
 		throw new Exception("IO Exception, resp code= "+resp_code);
 	} catch (Exception ex) {
@@ -94,7 +96,7 @@ public class PostXML {
 			while ((line = rd.readLine()) != null) 
 		        s+=line;
 		}
-		throw new Exception("general connection exception "+ex.getMessage());
+		throw new Exception("general connection exception "+ex.getMessage()+(s.length() > 0 ? ": "+s : ""));
 	}
         
 	}

@@ -157,6 +157,7 @@ public class CountListTest extends AppTest {
 	@Test
 	public void submitsTheCount() throws Exception {
 		prefs().edit().putString("UsesTags", "Y").commit();
+		sql("update audit_items set product_id = 'P&2' where product_id = 'P2'");
 		ProductsList5 list = open(ProductsList5.class);
 		click(list, R.id.SubmitButton5);
 		await(() -> list.pDialog == null);
@@ -166,6 +167,7 @@ public class CountListTest extends AppTest {
 		assertTrue(sent, sent.contains("<login>anna_berg_example_com</login>\n<audit_id>A200</audit_id>\n<audit_name>Depot Check</audit_name>\n"
 				+ "<location_id>W3</location_id>\n<type>Planned</type>\n<sublocation_id>W3</sublocation_id>"));
 		assertTrue(sent, sent.contains("<Item>\n<item_id>P1</item_id>\n<qty>2</qty>\n</Item>"));
+		assertTrue(sent, sent.contains("<item_id>P&amp;2</item_id>"));
 		assertTrue(sent, sent.contains("<Tag>\n<t_item_id>P1</t_item_id>\n<tag_id>T-1</tag_id>\n<comments>first</comments>\n<t_qty>1</t_qty>\n</Tag>"));
 		assertTrue(sql("select * from audit_items union all select tag_id, 0, 0, 0, 0, 0 from tags").isEmpty());
 		assertTrue(prefs().getBoolean("NeedReset", false));

@@ -1,6 +1,7 @@
 package com.lanvelix.qraudit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import java.net.ServerSocket;
 import java.util.List;
 
 public class CountTest extends AppTest {
@@ -88,6 +90,15 @@ public class CountTest extends AppTest {
 		assertEquals("Error getting data from the server: Unknown login", text(failed, R.id.progress_text));
 		click(failed, R.id.progress_button);
 		assertTrue(failed.isFinishing());
+
+		int closedPort;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closedPort = s.getLocalPort();
+		}
+		prefs().edit().putString("EnterCodeURL", "http://localhost:" + closedPort).commit();
+		click(scan, R.id.NextButton3);
+		failed = process(countRequest(scan, "P2", "product_id"));
+		assertEquals("Error obtaining product info: Connection refused", text(failed, R.id.progress_text));
 	}
 
 	@Test
@@ -151,6 +162,10 @@ public class CountTest extends AppTest {
 			Intent read = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("text/plain");
 			c.newIntent(new Intent(read).putExtra(NfcAdapter.EXTRA_TAG, tag(TagTechnology.NFC_A, new Bundle())));
 			assertEquals("This tag is not ndef formatted", alert());
+			Bundle empty = new Bundle(ndef);
+			empty.putParcelable(Ndef.EXTRA_NDEF_MSG, new NdefMessage(new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, null, new byte[0])));
+			c.newIntent(new Intent(read).putExtra(NfcAdapter.EXTRA_TAG, tag(TagTechnology.NDEF, empty)));
+			assertNull(shadowOf(c.get()).peekNextStartedActivity());
 			c.newIntent(new Intent(read).putExtra(NfcAdapter.EXTRA_TAG, tag(TagTechnology.NDEF, ndef)));
 			countRequest(c.get(), "5012345678900", "UPC");
 		}
@@ -180,6 +195,9 @@ public class CountTest extends AppTest {
 		assertTrue(process(qr).isFinishing());
 		assertEquals(List.of("Q9|Ladder|product|2.0|each"), items());
 		assertTrue(server.received.isEmpty());
+
+		qr.putExtra("com.lanvelix.SCAN_RESULT", "<?xml version=\"1.0\"?><root><name>Ladder</name></root>");
+		assertEquals("Error parsing server response: no product ID or name", text(process(qr), R.id.progress_text));
 	}
 
 	static void addItem(String id, String group, String type, float qty) throws Exception {

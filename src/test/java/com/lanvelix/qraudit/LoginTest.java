@@ -5,8 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
 public class LoginTest extends AppTest {
 
@@ -43,6 +48,13 @@ public class LoginTest extends AppTest {
 		click(login, R.id.LoginButton);
 		assertEquals("Please enter your username and password", alert());
 		assertTrue(server.received.isEmpty());
+
+		Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+		popup().getContentView().draw(canvas);
+		ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+		// the panel first, then the title, the message and OK, each drawn once
+		assertEquals(Color.argb(230, 47, 135, 176), drawn.getDrawnRoundRect(0).paint.getColor());
+		assertEquals(3, drawn.getTextHistoryCount());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.lanvelix.qraudit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,13 @@ public class SelectAuditTest extends AppTest {
 		assertEquals("N", prefs().getString("UsesTags", ""));
 		assertEquals(0, prefs().getInt("WhereToGo", -1));
 		follow(select, ScanMenu3.class);
+
+		// back from counting, the same group audit asks for its count location again
+		click(select, R.id.PlannedButton1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		click(select, R.id.StartButton1);
+		assertEquals("Please select count location", alert());
+		assertNull(shadowOf(select).getNextStartedActivity());
 	}
 
 	@Test
