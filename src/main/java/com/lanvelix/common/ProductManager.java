@@ -26,7 +26,7 @@ public class ProductManager {
 		String productName = pref.getString("productName", "");
 		String productGroup = pref.getString("productGroup", "");
 		String productType=pref.getString("productType","product");
-		float defaultQty = pref.getFloat("productQty", (float) 1.0);
+		float defaultQty = pref.getFloat("productQty", 1.0f);
 		String audit_groups = pref.getString("AuditGroups", "");
 		
 		// An empty AuditGroups means no restriction. Otherwise the product's group must appear as

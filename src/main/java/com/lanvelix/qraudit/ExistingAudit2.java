@@ -133,7 +133,7 @@ public class ExistingAudit2 extends Activity implements View.OnClickListener {
 				
 				new ShowAlert().alert("Database error: "+e.getMessage(), 
 						ExistingAudit2.this, 
-						(Button) findViewById(R.id.ContinueButton2));
+						findViewById(R.id.ContinueButton2));
 				return;
 			}
 			finish();

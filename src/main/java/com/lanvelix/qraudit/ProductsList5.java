@@ -766,7 +766,7 @@ public class ProductsList5 extends Activity implements OnClickListener, BTListen
 
 		try{ showCart(); }
 		catch (Exception e1) {
-			new ShowAlert().alert("Cannot load items in transaction: " + e1.getMessage(), this, (Button)findViewById(R.id.ClearButton5));
+			new ShowAlert().alert("Cannot load items in transaction: " + e1.getMessage(), this, findViewById(R.id.ClearButton5));
 
 		}
 		return;
@@ -797,7 +797,7 @@ public class ProductsList5 extends Activity implements OnClickListener, BTListen
 			d.doUpdate(query);
 		}
 		catch (Exception e1) {
-			new ShowAlert().alert("Cannot update qty, db exception: " + e1.getMessage(), this, (EditText)et);
+			new ShowAlert().alert("Cannot update qty, db exception: " + e1.getMessage(), this, et);
 			return false;
 		}
 		// Returns false on both paths. The afterTextChanged caller ignores the result.
@@ -974,7 +974,7 @@ public class ProductsList5 extends Activity implements OnClickListener, BTListen
 
 		// On any failure, the batch stays in the database so the user can submit again.
 		if (error.equals("") == false) {
-			new ShowAlert().alert(error, this, (Button)findViewById(R.id.ClearButton5));
+			new ShowAlert().alert(error, this, findViewById(R.id.ClearButton5));
 			return;
 		}
 
@@ -983,7 +983,7 @@ public class ProductsList5 extends Activity implements OnClickListener, BTListen
 			d.doUpdate("delete from tags");
 			d.doUpdate("delete from audit_items");
 		} catch (Exception e) {
-			new ShowAlert().alert("Database error - cannot delete audit items: " + e.getMessage(), this, (Button)findViewById(R.id.ClearButton5));
+			new ShowAlert().alert("Database error - cannot delete audit items: " + e.getMessage(), this, findViewById(R.id.ClearButton5));
 			return;
 		}
 
@@ -1070,7 +1070,7 @@ public class ProductsList5 extends Activity implements OnClickListener, BTListen
 
 			if (ndef == null) {
 				// NDEF is not supported by this Tag.
-				new ShowAlert().alert("This tag is not ndef formatted", this, (Button)findViewById(R.id.ClearButton5));
+				new ShowAlert().alert("This tag is not ndef formatted", this, findViewById(R.id.ClearButton5));
 				return;		// don't overwrite
 			}
 
@@ -1227,7 +1227,7 @@ public class ProductsList5 extends Activity implements OnClickListener, BTListen
 			doScan();
 		}
 		else	// didn't get permission
-			new ShowAlert().alert("You won't be able to scan barcodes without camera permission! Please grant camera permission at Settings->App Manager->QR Audit->permissions, then you can continue using the application.", this, (Button)findViewById(R.id.ClearButton5));
+			new ShowAlert().alert("You won't be able to scan barcodes without camera permission! Please grant camera permission at Settings->App Manager->QR Audit->permissions, then you can continue using the application.", this, findViewById(R.id.ClearButton5));
 		return;
     } // end of onRequestPermissionsResult
 

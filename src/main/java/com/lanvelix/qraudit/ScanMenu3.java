@@ -456,7 +456,7 @@ public class ScanMenu3 extends Activity implements View.OnClickListener,BTListen
 			}
 
 			Ndef ndef;
-			Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+			Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 			ndef = Ndef.get(tag);
 			if (ndef == null)
 			{

@@ -94,9 +94,9 @@ public class SelectAction1 extends Activity implements View.OnClickListener, Ada
 
 		prefs = getSharedPreferences("QRIPrefs",MODE_PRIVATE);
 
-		((Button) this.findViewById(R.id.PlannedButton1)).setOnClickListener(this);
-		((Button) this.findViewById(R.id.AdHocButton1)).setOnClickListener(this);
-		((ImageView) this.findViewById(R.id.AdHocScan1)).setOnClickListener(this);
+		this.findViewById(R.id.PlannedButton1).setOnClickListener(this);
+		this.findViewById(R.id.AdHocButton1).setOnClickListener(this);
+		this.findViewById(R.id.AdHocScan1).setOnClickListener(this);
 		b_StartButton = (Button) this.findViewById(R.id.StartButton1);
 		b_StartButton.setOnClickListener(this);
 		
@@ -133,7 +133,7 @@ public class SelectAction1 extends Activity implements View.OnClickListener, Ada
 		pDialog = null;
 		curAudit = null;
 	
-		((Button) this.findViewById(R.id.SetScanner1)).setOnClickListener(this);
+		this.findViewById(R.id.SetScanner1).setOnClickListener(this);
 		btUtilities = BTUtilities.getInstance();
 		
 		subwarehouses = null;
