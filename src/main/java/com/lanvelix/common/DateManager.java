@@ -99,8 +99,7 @@ public class DateManager {
 		Date curDate = new Date();
 		// Uses the device's default time zone.
 		SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy");
-		String DateToStr = format.format(curDate);
-		return DateToStr;
+		return format.format(curDate);
 	}
 
 }

@@ -261,8 +261,7 @@ public class NewProductEntry extends Activity implements
 			
 			if (prefs.getString("productUPC", "").equals("") || prefs.getString("productUPC", "") == null)
 			{
-				String msg = "productUPC is empty!";
-				new ShowAlert().alert(msg, NewProductEntry.this, btnSubmit);
+				new ShowAlert().alert("productUPC is empty!", NewProductEntry.this, btnSubmit);
 				return;
 			}
 			ID = prefs.getString("productUPC", "");

@@ -169,14 +169,8 @@ public class Tags extends Activity implements View.OnClickListener, BTListener {
         params.setMargins(dip(this, 1), dip(this, 1), dip(this, 1), dip(
                 this, 2));
 
-        LinearLayout.LayoutParams params5 = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-        params5.setMargins(dip(this, 10), dip(this, 1), dip(this, 2), dip(this, 20));
-
         LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
         lparams.setMargins(dip(this, 1), dip(this, 1), dip(this, 1), dip(this, 20));
-
-        LinearLayout.LayoutParams imgparams1 = new LinearLayout.LayoutParams(dip(this, 40), dip(this, 40));
-        imgparams1.setMargins(dip(this, 0), dip(this, 2), dip(this, 20), dip(this, 2));
 
         LinearLayout.LayoutParams fparams = new LinearLayout.LayoutParams(0, dip(this, 40), 1.0f);
         fparams.setMargins(dip(this, 0), dip(this, 1), dip(this, 2), dip(this, 20));
@@ -361,7 +355,7 @@ public class Tags extends Activity implements View.OnClickListener, BTListener {
      */
     private void SubmitData() {
 
-        float quantity, q, total;
+        float quantity, total;
 
         try {
             // Existing rows are deleted first. If a later insert fails, the method returns, and
@@ -387,8 +381,7 @@ public class Tags extends Activity implements View.OnClickListener, BTListener {
                 // A quantity that does not parse counts as 0, and the row is then skipped like an
                 // empty tag. For quantities "2.5", "abc" and "1" with tags present, the total is
                 // 3.5.
-                q = Float.parseFloat(qt);
-                quantity = q;
+                quantity = Float.parseFloat(qt);
             } catch (Exception ex) {
                 quantity = 0;
             }

@@ -135,8 +135,7 @@ public class ProgressScreen extends Activity {
 			return;
 		}
 		
-		Object value = gh.xmlData.get("error");
-		if ((value==null) || (gh.xmlData.get("error").trim().equals(""))) {
+		if ((gh.xmlData.get("error")==null) || (gh.xmlData.get("error").trim().equals(""))) {
 			if ((gh.xmlData.get("ID")==null) || (gh.xmlData.get("name")==null)) {
 				error = "Error parsing server response: no product ID or name";
 				return;

@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -53,16 +52,7 @@ public class PostXML {
 	        con.setDoOutput(true);
 	        con.setRequestProperty("Content-Type", content_type);
 	        
-	        DataOutputStream os = null;
-	        try {
-	          if (con==null) return;
-	          
-	          OutputStream tmp_os = con.getOutputStream();
-	          
-	          os = new DataOutputStream(tmp_os);
-	        } catch (Exception err) {
-	          throw err;
-	        }
+	        DataOutputStream os = new DataOutputStream(con.getOutputStream());
 	        os.writeBytes(xmlStr);
 	        os.flush();
 	        os.close();
