@@ -254,10 +254,10 @@ public class NewProductEntry extends Activity implements
         	final float default_qty = 1;
 			String sale_price = null;
 
-			EditText editView0 = (EditText) findViewById((R.id.purchasePrice));
-			EditText editView1 = (EditText) findViewById((R.id.salePrice));
-			EditText editView2 = (EditText) findViewById((R.id.UOM));
-			EditText editView3 = (EditText) findViewById((R.id.defaultQty));
+			EditText purchasePriceEdit = (EditText) findViewById(R.id.purchasePrice);
+			EditText salePriceEdit = (EditText) findViewById(R.id.salePrice);
+			EditText uomEdit = (EditText) findViewById(R.id.UOM);
+			EditText defaultQtyEdit = (EditText) findViewById(R.id.defaultQty);
 			
 			if (prefs.getString("productUPC", "").equals("") || prefs.getString("productUPC", "") == null)
 			{
@@ -292,7 +292,7 @@ public class NewProductEntry extends Activity implements
 			product_group = itemGroup.getText().toString();
 
 			//Purchase Price
-			String purchase_price = editView0.getText().toString();
+			String purchase_price = purchasePriceEdit.getText().toString();
 			if(purchase_price.length() > 0)
 			{
 				if(!isNumeric(purchase_price))
@@ -303,7 +303,7 @@ public class NewProductEntry extends Activity implements
 			}
 			
 			//Sale Price
-			sale_price = editView1.getText().toString();
+			sale_price = salePriceEdit.getText().toString();
 			
 			if(sale_price.length() > 0)
 			{
@@ -315,7 +315,7 @@ public class NewProductEntry extends Activity implements
 			}
 
 			//Default Qty
-			String default_qtyText = editView3.getText().toString();
+			String default_qtyText = defaultQtyEdit.getText().toString();
 			if(default_qtyText.length() == 0 || !isNumeric(default_qtyText))
 			{
 				default_qtyText = "" + default_qty;
@@ -323,7 +323,7 @@ public class NewProductEntry extends Activity implements
 			
 			default_qtyFloat = Float.parseFloat(default_qtyText);
 			
-			default_uom = editView2.getText().toString();
+			default_uom = uomEdit.getText().toString();
 
 			xmlBody = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
 					"<root>\n";

@@ -464,16 +464,14 @@ public class Tags extends Activity implements View.OnClickListener, BTListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == QR_SCAN) {
             if (resultCode == RESULT_OK) {
-                int leftLimit;
-
                 String contents = intent.getStringExtra("SCAN_RESULT");
                 // A default of 0 fails the >= 500 test, so a result with no saved icon id is
                 // ignored.
                 int controlID = prefs.getInt("ScanTag", 0);
                 if (controlID >= 500) {
                     // Converts the saved icon id back to the tag field id, for example 507 to 7.
-                    leftLimit = controlID - 500;
-                    TextView t = (TextView) findViewById(leftLimit);
+                    int tagFieldId = controlID - 500;
+                    TextView t = (TextView) findViewById(tagFieldId);
 
                     if (t != null) {
                         t.setText(contents);
@@ -503,7 +501,7 @@ public class Tags extends Activity implements View.OnClickListener, BTListener {
 
     @Override
     public void btData(String data) {
-        int i, linear_num;
+        int i, tagFieldId;
         EditText t;
 
         View focus = getCurrentFocus();
@@ -518,8 +516,8 @@ public class Tags extends Activity implements View.OnClickListener, BTListener {
         for (i = 0; i < controlCounter; i++) {
             if (tags.get(i).length() == 0) {
                 // This is the tag field id of row i, from the 3n+1 numbering.
-                linear_num = (i * 3) + 1;
-                t = (EditText) findViewById(linear_num);
+                tagFieldId = (i * 3) + 1;
+                t = (EditText) findViewById(tagFieldId);
                 if (t != null) {
                     focus = getCurrentFocus();
                     if (focus != null && focus instanceof EditText) {
