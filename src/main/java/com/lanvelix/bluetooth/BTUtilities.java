@@ -9,6 +9,7 @@
 package com.lanvelix.bluetooth;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
@@ -88,8 +89,7 @@ public class BTUtilities {
 		if (pairedDevices.size() > 0) {
 			for (BluetoothDevice device : pairedDevices) {
 
-				// 7936 (0x1F00) is the uncategorized device class
-				if (device.getBluetoothClass().getDeviceClass() == 7936) {
+				if (device.getBluetoothClass().getDeviceClass() == BluetoothClass.Device.Major.UNCATEGORIZED) {
 					mmDevice = device;
 					btStatus = "Enabled Paired";
 					break;

@@ -21,7 +21,7 @@ import android.content.SharedPreferences;
 public class ProductManager {
 
 	public static void AddItem(Context context) throws Exception {
-		SharedPreferences pref = context.getSharedPreferences("QRIPrefs", 0);
+		SharedPreferences pref = context.getSharedPreferences("QRIPrefs", Context.MODE_PRIVATE);
 		String productID = pref.getString("productID", "");
 		String productName = pref.getString("productName", "");
 		String productGroup = pref.getString("productGroup", "");

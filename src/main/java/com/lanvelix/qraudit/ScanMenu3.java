@@ -65,7 +65,7 @@ public class ScanMenu3 extends Activity implements View.OnClickListener,BTListen
 		
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		
-		prefs = getSharedPreferences("QRIPrefs",0);
+		prefs = getSharedPreferences("QRIPrefs",MODE_PRIVATE);
 
 		Button btn = (Button)findViewById(R.id.NextButton3);
 		btn.setOnClickListener(this);
@@ -175,10 +175,10 @@ public class ScanMenu3 extends Activity implements View.OnClickListener,BTListen
 			doScan();
 		}else if(i == 2){
 			//call new empty product entry
-			startActivity(new Intent(this, com.lanvelix.qraudit.NewProductEntry.class));
+			startActivity(new Intent(this, NewProductEntry.class));
 		}else if(i == 3){
 			//call view products
-			startActivity(new Intent(this, com.lanvelix.qraudit.ProductsList5.class));
+			startActivity(new Intent(this, ProductsList5.class));
 		}
 	}
 

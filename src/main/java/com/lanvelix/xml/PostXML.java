@@ -59,7 +59,7 @@ public class PostXML {
         }
          
         int resp_code = con.getResponseCode();
-        if (resp_code==500) {
+        if (resp_code==HttpURLConnection.HTTP_INTERNAL_ERROR) {
         	in = con.getErrorStream();
         	throw new Exception("Got resp code 500");
         }
