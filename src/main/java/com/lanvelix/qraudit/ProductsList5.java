@@ -1087,13 +1087,13 @@ public class ProductsList5 extends Activity implements OnClickListener, BTListen
 					byte[] data = ndefRecord.getPayload();
 					try
 					{
-					// The first payload byte of a Text record is a status byte. Bit 7 selects
-					// UTF-16 over UTF-8, and the low six bits give the length of the language code
-					// that follows. For example, a 9-byte payload with status 0x02, then "en",
-					// then "ABC123" decodes as UTF-8 from offset 3 for 9 - 2 - 1 = 6 bytes, giving
-					// "ABC123".
-					String textEncoding = ((data[0] & 128) == 0) ? "UTF-8" : "UTF-16";
-					int languageCodeLength = data[0] & 0x3F;
+						// The first payload byte of a Text record is a status byte. Bit 7 selects
+						// UTF-16 over UTF-8, and the low six bits give the length of the language code
+						// that follows. For example, a 9-byte payload with status 0x02, then "en",
+						// then "ABC123" decodes as UTF-8 from offset 3 for 9 - 2 - 1 = 6 bytes, giving
+						// "ABC123".
+						String textEncoding = ((data[0] & 128) == 0) ? "UTF-8" : "UTF-16";
+						int languageCodeLength = data[0] & 0x3F;
 						// If decoding fails, or the payload has no status byte, payload stays null
 						// and nothing is started.
 						payload = new String(data, languageCodeLength + 1, data.length - languageCodeLength - 1, textEncoding);

@@ -483,13 +483,13 @@ public class ScanMenu3 extends Activity implements View.OnClickListener,BTListen
 						// status byte: bit 7 = encoding, low 6 bits = language code length
 						byte[] payload = rec.getPayload();
 						try {
-						// The status byte's top bit picks the text encoding: clear means UTF-8,
-						// set means UTF-16 (0200 is octal for 0x80).
-						String textEncoding = ((payload[0] & 0200) == 0) ? "UTF-8" : "UTF-16";
-						// The low six bits give the length of the language code that comes right
-						// after the status byte. For example, 0x02 followed by "en" puts the text
-						// at offset 3.
-						int languageCodeLength = payload[0] & 0x3F;
+							// The status byte's top bit picks the text encoding: clear means UTF-8,
+							// set means UTF-16 (0200 is octal for 0x80).
+							String textEncoding = ((payload[0] & 0200) == 0) ? "UTF-8" : "UTF-16";
+							// The low six bits give the length of the language code that comes right
+							// after the status byte. For example, 0x02 followed by "en" puts the text
+							// at offset 3.
+							int languageCodeLength = payload[0] & 0x3F;
 
 							// The text starts after the status byte and the language code, so
 							// offset is languageCodeLength + 1 and length is what is left. A
